@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     // وضعیت کلاینت پخش زنده استریمی
     private var streamDictationClient: StreamDictationClient? = null
-    private val gatewayHost = "203.0.113.10:8089"
+    private val gatewayHost by lazy { PreferencesManager.getServerHost(this) }
 
     private var lastLocalText = ""
     /**
@@ -106,13 +106,13 @@ class MainActivity : AppCompatActivity() {
         // راه‌اندازی پخش‌زنده استریمی
         streamDictationClient = StreamDictationClient(
             host = gatewayHost,
-            onStatusChanged = { isConnected ->
+            onConnectionStateChanged = { isConnected ->
                 binding.tvMacStatus.text = if (isConnected) "متصل به مک ✅" else "در حال اتصال ❌"
                 binding.statusIndicator.backgroundTintList = ContextCompat.getColorStateList(
                     this, if (isConnected) R.color.accent_green else R.color.accent_red
                 )
             },
-            onRemoteStateChanged = { remoteState ->
+            onSyncStateReceived = { remoteState ->
                 if (remoteState.source == "android" || remoteState.source == "http_post") return@StreamDictationClient
 
                 val timeSinceLocalEdit = System.currentTimeMillis() - lastLocalUserEditTime
@@ -144,17 +144,17 @@ class MainActivity : AppCompatActivity() {
                     isApplyingRemoteUpdate = false
                 }
             },
-            onLivePartialChanged = { partialSpeech ->
+            onPartialSpeechText = { partialSpeech ->
                 // نمایش لحظه‌ای متن جزئی شناسایی‌شده
                 binding.tvInstruction.text = "🎙️ $partialSpeech"
                 binding.tvInstruction.setTextColor(ContextCompat.getColor(this, R.color.accent_blue))
             },
-            onLiveDictationUpdated = { fullText, finalPart, partialPart ->
+            onLiveSpeechUpdate = { fullText, finalPart, partialPart ->
                 if (isCurrentlyRecording) {
                     updateLiveSpeechAtCursor(finalPartRaw = finalPart, partialPartRaw = partialPart)
                 }
             },
-            onAmplitudeChanged = { amp ->
+            onAudioLevel = { amp ->
                 if (isCurrentlyRecording) {
                     // Example: amp 0.5 gives a scale of 1.11. This also overrides the pulse
                     // animation's scale while recording.
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
                     binding.viewGlow.scaleY = scale
                 }
             },
-            onTranscriptionCompleted = { rawText ->
+            onSpeechCompleted = { rawText ->
                 vibrate(100)
                 liveMacSyncRunnable?.let { liveMacSyncHandler.removeCallbacks(it) }
                 liveMacSyncRunnable = null
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity() {
         startPulseAnimation()
 
         streamDictationClient?.startRecording(
-            insertPos = voiceInsertionCursorStart
+            cursorPos = voiceInsertionCursorStart
         )
     }
 
@@ -669,7 +669,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvInstruction.setTextColor(ContextCompat.getColor(this, R.color.accent_yellow))
 
         streamDictationClient?.stopRecording(
-            insertPos = voiceInsertionCursorStart
+            cursorPos = voiceInsertionCursorStart
         )
     }
 

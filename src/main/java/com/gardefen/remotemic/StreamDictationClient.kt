@@ -53,6 +53,7 @@ class StreamDictationClient(
     private var retryAttempt = 0
 
     private val candidateHosts = listOf(
+        host,
         "203.0.113.10:8089",
         "203.0.113.10:8999",
         "203.0.113.20:8999"
