@@ -328,12 +328,10 @@ class MainActivity : AppCompatActivity() {
         // mark is never inserted.
         if (cleanNewText.isEmpty() || cleanNewText.matches(Regex("^[\\s«»\\.\\,\\،\\؛\\؟\\!\\?\\:\\;\\-\\–\\—\\\"\\'\\(\\)\\[\\]\\{\\}]+$"))) return
 
-        val fullText = binding.etTranscript.text?.toString() ?: ""
-        val currentStart = voiceInsertionCursorStart.coerceIn(0, fullText.length)
-        val currentEnd = voiceInsertionCursorEnd.coerceIn(0, fullText.length)
-
-        val prefixPart = if (currentStart > 0) fullText.substring(0, currentStart) else ""
-        val suffixPart = if (currentEnd < fullText.length) fullText.substring(currentEnd) else ""
+        // The text around the selection as it was when the mic was pressed: the field now holds
+        // the live preview, and its selection has moved to the preview's end.
+        val prefixPart = basePrefix
+        val suffixPart = baseSuffix
 
         val needsPreSpace = prefixPart.isNotEmpty() && !prefixPart.endsWith(" ") && !prefixPart.endsWith("\n")
         // A trailing space is always added so the next dictation or typed word starts separated.
@@ -341,7 +339,7 @@ class MainActivity : AppCompatActivity() {
         val safeTextToInsert = (if (needsPreSpace) " " else "") + cleanNewText + " "
 
         val newFullText = prefixPart + safeTextToInsert + suffixPart
-        val newCursorPosition = (currentStart + safeTextToInsert.length).coerceIn(0, newFullText.length)
+        val newCursorPosition = (prefixPart.length + safeTextToInsert.length).coerceIn(0, newFullText.length)
 
         // Drops any pending typed snapshot so it cannot reach the stream after this newer text.
         pendingSyncRunnable?.let { debounceHandler.removeCallbacks(it) }

@@ -10,6 +10,7 @@ import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Keeps every connection of the code under test on this machine: a non-loopback address (the
@@ -45,4 +46,28 @@ fun idleUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(10)
     }
+}
+
+/** 16 kHz 16-bit mono PCM of [words] spoken by espeak-ng (converted by sox). */
+fun speech(words: String): ByteArray {
+    val command = "espeak-ng -v en-us+m1 -s 150 --stdout \"\$0\" | sox -t wav - -r 16000 -c 1 -b 16 -e signed-integer -t raw -"
+    val process = ProcessBuilder("sh", "-c", command, words).start()
+    return process.inputStream.readBytes().also { check(process.waitFor() == 0) { "espeak-ng or sox failed" } }
+}
+
+val helloWorld by lazy { speech("hello world") }
+
+/** Every AudioRecord reads [pcm], then silence, at the pace of a real microphone. */
+fun feedMicrophone(pcm: ByteArray) {
+    var position = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInBytes / 32L)
+            audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+            val n = minOf(sizeInBytes, pcm.size - position).coerceAtLeast(0)
+            System.arraycopy(pcm, position, audioData, offsetInBytes, n)
+            position += n
+            return sizeInBytes
+        }
+    })
 }
