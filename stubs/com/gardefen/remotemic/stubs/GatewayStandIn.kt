@@ -14,12 +14,9 @@
  */
 package com.gardefen.remotemic.stubs
 
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -107,18 +104,15 @@ class GatewayStandIn : Dispatcher(), Closeable {
         .put("app", app).put("text", text).put("cursor", cursor).put("selection", selection)
         .put("revision", revision).put("timestamp", System.currentTimeMillis() / 1000.0)
 
-    private class Session(val id: String, var cursorPos: Int) {
-        val audio = ByteArrayOutputStream()
-        val partialQueued = AtomicBoolean(false)
-        @Volatile var stopped = false
-        var recognizedSize = 0
-        var lastWords = emptyList<String>()
-    }
-
     /** One WebSocket peer: the phone, or the desktop side. */
     private inner class Peer : WebSocketListener() {
-        private val recognizer = Executors.newSingleThreadExecutor()
         private var session: Session? = null
+
+        /** One speech session of this peer, from start to stop. */
+        private inner class Session(val id: String, var cursorPos: Int, webSocket: WebSocket) {
+            var lastWords = emptyList<String>()
+            val speech = StreamingSpeech({ words -> partial(webSocket, this, words) }, { e -> error(webSocket, id, e) })
+        }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             peers += webSocket
@@ -143,7 +137,10 @@ class GatewayStandIn : Dispatcher(), Closeable {
                             message.optLong("revision", revision + 1), message.optString("app", app)
                         )
                     }
-                    "start" -> session = Session(message.getString("session_id"), message.optInt("cursor_pos", cursor))
+                    "start" -> {
+                        session?.speech?.cancel()
+                        session = Session(message.getString("session_id"), message.optInt("cursor_pos", cursor), webSocket)
+                    }
                     "stop" -> stop(webSocket, message)
                     else -> throw IllegalArgumentException("unknown message type '$type'")
                 }
@@ -154,29 +151,15 @@ class GatewayStandIn : Dispatcher(), Closeable {
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val current = session ?: return error(webSocket, "", IllegalStateException("audio came before start"))
-            if (bytes.size % 2 != 0) {
-                return error(webSocket, current.id, IllegalArgumentException("PCM audio must be whole 16-bit samples"))
-            }
-            val size = synchronized(current.audio) {
-                current.audio.write(bytes.toByteArray())
-                current.audio.size()
-            }
-            if (size - current.recognizedSize >= PARTIAL_EVERY_BYTES && !current.partialQueued.getAndSet(true)) {
-                recognizer.execute { partial(webSocket, current) }
+            try {
+                current.speech.add(bytes.toByteArray())
+            } catch (e: IllegalArgumentException) {
+                error(webSocket, current.id, e)
             }
         }
 
         /** Sends the words so far: those that the last partial had too are final_text. */
-        private fun partial(webSocket: WebSocket, s: Session) {
-            s.partialQueued.set(false)
-            if (s.stopped) return
-            val audio = synchronized(s.audio) { s.audio.toByteArray() }
-            s.recognizedSize = audio.size
-            val words = try {
-                Pocketsphinx.recognize(audio).split(" ").filter { it.isNotEmpty() }
-            } catch (e: Exception) {
-                return error(webSocket, s.id, e)
-            }
+        private fun partial(webSocket: WebSocket, s: Session, words: List<String>) {
             val stable = words.zip(s.lastWords).takeWhile { (now, before) -> now == before }.size
             s.lastWords = words
             if (words.isEmpty()) return
@@ -192,16 +175,10 @@ class GatewayStandIn : Dispatcher(), Closeable {
             val id = message.optString("session_id")
             val s = session?.takeIf { it.id == id } ?: throw IllegalStateException("no session '$id' to stop")
             session = null
-            s.stopped = true
             s.cursorPos = message.optInt("cursor_pos", s.cursorPos)
-            recognizer.execute {
-                try {
-                    val spoken = Pocketsphinx.recognize(synchronized(s.audio) { s.audio.toByteArray() })
-                    type(spoken, s.cursorPos, "speech", webSocket)
-                    webSocket.send(JSONObject().put("type", "final").put("session_id", s.id).put("text", spoken).toString())
-                } catch (e: Exception) {
-                    error(webSocket, s.id, e)
-                }
+            s.speech.end { spoken ->
+                type(spoken, s.cursorPos, "speech", webSocket)
+                webSocket.send(JSONObject().put("type", "final").put("session_id", s.id).put("text", spoken).toString())
             }
         }
 
@@ -222,12 +199,7 @@ class GatewayStandIn : Dispatcher(), Closeable {
 
         private fun gone(webSocket: WebSocket) {
             peers -= webSocket
-            recognizer.shutdownNow()
+            session?.speech?.cancel()
         }
-    }
-
-    private companion object {
-        /** Half a second of 16 kHz 16-bit audio: how much new audio brings a partial. */
-        const val PARTIAL_EVERY_BYTES = 16000
     }
 }

@@ -27,15 +27,15 @@ class GardefenLiveStreamer(
     private val onPartialText: (String) -> Unit,
     private val onAudioLevel: (Float) -> Unit,
     private val onFinalResult: (String) -> Unit,
-    private val onError: (String) -> Unit
-) {
-    private val TAG = "STT"
-    
+    private val onError: (String) -> Unit,
     // Multi-endpoint failover: on connection failure the next endpoint is used
-    private val wsEndpoints = listOf(
+    private val wsEndpoints: List<String> = listOf(
         "wss://translate.compare.gardefen.com/compare/api/compare-websocket?language_hints=fa&language_hints=en&language_hints=ar&enable_speaker_diarization=false&enable_language_identification=true&enable_endpoint_detection=false&providers=gardefen",
         "wss://stt.compare.gardefen.com/compare/api/compare-websocket?language_hints=fa&language_hints=en&language_hints=ar&enable_speaker_diarization=false&enable_language_identification=true&enable_endpoint_detection=false&providers=gardefen"
     )
+) {
+    private val TAG = "STT"
+    
     private var activeEndpointIndex = 0
 
     // Audio Parameters
