@@ -68,7 +68,7 @@ class MainActivityTest {
         LoopbackOnly.assertNoneTried()
     }
 
-    /** Connects the desktop side of the gateway, as the test plays it. */
+    /** Sends [states] as the desktop side of the gateway, which the test plays (connected once). */
     private fun desktopSends(vararg states: JSONObject) {
         val opened = CountDownLatch(1)
         val socket = desktop ?: OkHttpClient().newWebSocket(
