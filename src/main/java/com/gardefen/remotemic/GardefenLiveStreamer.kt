@@ -63,13 +63,17 @@ class GardefenLiveStreamer(
     private val committedFinals = StringBuilder()
     private var currentNonFinal = ""
 
+    // Posted by stopStreaming and taken back when the server's end marker finalizes first
+    private val finalizeFallback = Runnable { finalizeAndComplete() }
+
     init {
         // Constructing the streamer already opens a network connection.
         prewarmWebSocket()
     }
 
     fun prewarmWebSocket() {
-        if (isWsConnected.get() && activeWebSocket != null) return
+        // A socket that is still in its handshake counts too, so no second one is opened beside it
+        if (activeWebSocket != null) return
         
         val url = wsEndpoints[activeEndpointIndex]
         val baseHost = if (url.contains("translate")) "translate.compare.gardefen.com" else "stt.compare.gardefen.com"
@@ -103,6 +107,7 @@ class GardefenLiveStreamer(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isWsConnected.set(false)
+                if (activeWebSocket === webSocket) activeWebSocket = null
                 AppLogger.log(TAG, "🔴 قطع اتصال وب‌سوکت: ${t.javaClass.simpleName} - ${t.message}")
                 
                 // Cycle to the next failover URL endpoint if connection fails
@@ -116,7 +121,8 @@ class GardefenLiveStreamer(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 AppLogger.log(TAG, "وب‌سوکت بسته شد: کد $code ($reason)")
-                isWsConnected.set(false)
+                // A replaced socket closing late leaves the live one's state alone
+                if (webSocket === activeWebSocket) isWsConnected.set(false)
             }
         }
     }
@@ -168,6 +174,9 @@ class GardefenLiveStreamer(
 
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 AppLogger.log(TAG, "❌ سخت‌افزار میکروفون مقداردهی نشد!")
+                audioRecord?.release()
+                audioRecord = null
+                isRecording.set(false)
                 onError("عدم امکان راه‌اندازی سخت‌افزار میکروفون")
                 return
             }
@@ -192,7 +201,7 @@ class GardefenLiveStreamer(
                         val chunk = if (read == buffer.size) buffer.clone() else buffer.copyOf(read)
                         if (isWsConnected.get() && activeWebSocket != null) {
                             // Send any queued audio first so chunks stay in order
-                            drainAudioQueue(activeWebSocket!!)
+                            activeWebSocket?.let { drainAudioQueue(it) }
                             activeWebSocket?.send(chunk.toByteString())
                         } else {
                             // Queue audio buffer if WebSocket is still in handshake
@@ -232,6 +241,7 @@ class GardefenLiveStreamer(
 
         } catch (e: Exception) {
             AppLogger.log(TAG, "❌ خطای ضبط صوت: ${e.message}")
+            isRecording.set(false)
             onError("خطای ضبط میکروفون: ${e.localizedMessage}")
         }
     }
@@ -306,6 +316,7 @@ class GardefenLiveStreamer(
             // If endpoint was detected or the session is ending, finish session cleanly
             if (isEndpoint || sessionEnded || typeDone) {
                 AppLogger.log(TAG, "سیگنال اتمام استریم دریافت شد.")
+                mainHandler.removeCallbacks(finalizeFallback)
                 // This runs on the WebSocket callback thread. It closes the socket and clears the
                 // buffers, so text received afterwards starts a fresh transcript.
                 finalizeAndComplete()
@@ -338,10 +349,8 @@ class GardefenLiveStreamer(
         // 3. Send gardefen finalize frame
         activeWebSocket?.send("{\"type\": \"finalize\"}")
 
-        // 4. Schedule final message assembly and sanitization
-        mainHandler.postDelayed({
-            finalizeAndComplete()
-        }, 650)
+        // 4. Schedule final message assembly and sanitization, unless the end marker comes first
+        mainHandler.postDelayed(finalizeFallback, 650)
     }
 
     private fun finalizeAndComplete() {

@@ -72,7 +72,8 @@ class GardefenRecognitionService : RecognitionService() {
 
     @Synchronized
     private fun connectWebSocket() {
-        if (isConnected.get() && webSocket != null) return
+        // A socket that is still connecting counts too, so no second one is opened beside it
+        if (webSocket != null) return
         
         val rawHost = PreferencesManager.getServerHost(this)
         val scheme = if (rawHost.startsWith("https://") || rawHost.startsWith("wss://")) "wss" else "ws"
@@ -170,6 +171,13 @@ class GardefenRecognitionService : RecognitionService() {
                 isConnected.set(false)
                 // Clearing the reference lets the next connectWebSocket call open a fresh socket.
                 this@GardefenRecognitionService.webSocket = null
+                // A session that loses its connection ends: capture stops and the caller gets an error.
+                if (isSessionActive.getAndSet(false)) {
+                    mainHandler.post {
+                        stopAudioInternal()
+                        try { currentCallback?.error(SpeechRecognizer.ERROR_NETWORK) } catch (e: Exception) { }
+                    }
+                }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -508,9 +508,9 @@ class MainActivity : AppCompatActivity() {
                         val fullTextAtRelease = binding.etTranscript.text?.toString() ?: ""
                         val lengthAtRelease = fullTextAtRelease.length
 
-                        // The release selection is taken only when both ends are in range;
-                        // otherwise the one saved on press is kept.
-                        if (finalStart in 0..lengthAtRelease && finalEnd in 0..lengthAtRelease) {
+                        // The release selection is taken only when the field holds no live preview
+                        // and both ends are in range; otherwise the one saved on press is kept.
+                        if (fullTextAtRelease == lastLocalText && finalStart in 0..lengthAtRelease && finalEnd in 0..lengthAtRelease) {
                             voiceInsertionCursorStart = finalStart
                             voiceInsertionCursorEnd = finalEnd
                         }

@@ -73,6 +73,7 @@ class StreamDictationClient(
     private var currentSessionId: String = ""
     private var isSessionActive = AtomicBoolean(false)
     private var startFrameSentForSession = AtomicBoolean(false)
+    private val isReleased = AtomicBoolean(false)
 
     init {
         connectWebSocket()
@@ -177,6 +178,8 @@ class StreamDictationClient(
                 isConnecting.set(false)
                 activeWebSocket = null
                 mainHandler.post { onConnectionStateChanged(false) }
+                // A released client is not reconnected
+                if (isReleased.get()) return
 
                 currentHostIndex++
                 retryAttempt++
@@ -187,6 +190,8 @@ class StreamDictationClient(
         })
     }
 
+    // Synchronized: the open callback and the recording thread both drain, and chunks keep their order
+    @Synchronized
     private fun drainAudioQueue(ws: WebSocket) {
         if (isSessionActive.get() && !startFrameSentForSession.get()) {
             val startFrame = JSONObject().apply {
@@ -287,6 +292,8 @@ class StreamDictationClient(
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 AppLogger.log(tag, "❌ سخت‌افزار میکروفون راه‌اندازی نشد")
                 onError("خطا در راه‌اندازی سخت‌افزار میکروفون")
+                audioRecord?.release()
+                audioRecord = null
                 isRecording.set(false)
                 isSessionActive.set(false)
                 return currentSessionId
@@ -415,6 +422,7 @@ class StreamDictationClient(
     }
 
     fun release() {
+        isReleased.set(true)
         isRecording.set(false)
         try {
             audioRecord?.release()

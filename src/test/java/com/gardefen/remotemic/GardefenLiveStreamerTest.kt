@@ -1,9 +1,13 @@
 package com.gardefen.remotemic
 
+import android.media.AudioRecord
+import android.os.Looper
+import android.os.Parcel
 import com.gardefen.remotemic.stubs.StreamingRecognizerStandIn
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -18,6 +22,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,16 +38,19 @@ class GardefenLiveStreamerTest {
     private val finals = CopyOnWriteArrayList<String>()
     private val errors = CopyOnWriteArrayList<String>()
 
+    private val streamers = CopyOnWriteArrayList<GardefenLiveStreamer>()
+
     private fun streamer(vararg endpoints: String) = GardefenLiveStreamer(
         { _, isConnected -> connected += isConnected }, { partials += it }, { levels += it },
         { finals += it }, { errors += it }, endpoints.toList()
-    )
+    ).also { streamers += it }
 
     @Before
     fun guard() = LoopbackOnly.install()
 
     @After
     fun close() {
+        streamers.forEach { it.stopStreaming() } // no recording is left running for the next test
         recognizer.close()
         scripted.shutdown()
         ShadowAudioRecord.clearSource()
@@ -67,6 +78,41 @@ class GardefenLiveStreamerTest {
         assertEquals(listOf(false), connected)
         streamer.prewarmWebSocket()
         idleUntil("connected to the next endpoint") { connected.contains(true) }
+    }
+
+    /** A server that answers finalize with "hello" and <fin> at once, after a 200 ms handshake. */
+    @Test
+    fun aSessionStartedWhileConnectingUsesThatSocketAndGivesOneFinal() {
+        scripted.start(InetAddress.getByName("127.0.0.1"), 0)
+        val session = MockResponse().setHeadersDelay(200, TimeUnit.MILLISECONDS).withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val parts = JSONArray(listOf(part("hello"), part("<fin>")))
+                webSocket.send(JSONObject().put("type", "data").put("parts", parts).toString())
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        })
+        repeat(2) { scripted.enqueue(session) } // the second for the prewarm after the final
+        val streamer = streamer("ws://127.0.0.1:${scripted.port}/stream")
+        feedMicrophone(ByteArray(0))
+        streamer.startStreaming()
+        idleUntil("connected") { connected.contains(true) }
+        assertEquals(1, scripted.requestCount)
+        streamer.stopStreaming()
+        idleUntil("final text") { finals.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS) // past the stop's 650 ms fallback
+        assertEquals(listOf("hello"), finals)
+    }
+
+    @Test
+    @Config(shadows = [BrokenMicrophone::class])
+    fun aMicrophoneThatFailsIsTriedAgainOnTheNextStart() {
+        val streamer = streamer(recognizer.start())
+        streamer.startStreaming()
+        streamer.startStreaming()
+        assertEquals(2, errors.count { it == "عدم امکان راه‌اندازی سخت‌افزار میکروفون" })
     }
 
     /** The final text of a session whose server sends [parts] and then <fin>. */
@@ -98,4 +144,15 @@ class GardefenLiveStreamerTest {
         assertEquals("12  34", finalTextOf(part(" 12  34 ")))
         assertEquals("hello big world", finalTextOf(part("hello big world"), part(" ترجمه").put("translation_status", "translation")))
     }
+}
+
+/** A microphone that another app holds: every AudioRecord fails to initialize. */
+@Implements(AudioRecord::class)
+class BrokenMicrophone {
+    @Implementation
+    @Suppress("UNUSED_PARAMETER")
+    protected fun native_setup(
+        recorder: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int, format: Int,
+        bufferSize: Int, session: IntArray?, attribution: Parcel?, nativeRecord: Long, sharedHistoryMs: Int, halFlags: Int
+    ): Int = AudioRecord.ERROR
 }

@@ -151,6 +151,20 @@ class GardefenRecognitionServiceTest {
     }
 
     @Test
+    fun aConnectionDropWhileListeningIsANetworkErrorAndStopsTheRecording() {
+        startService(gateway.start())
+        feedMicrophone(ByteArray(0))
+        call("onStartListening", Intent(), callback)
+        gateway.close()
+        idleUntil("error") { heardOf("onError").isNotEmpty() }
+        assertEquals(listOf(SpeechRecognizer.ERROR_NETWORK), heardOf("onError"))
+        val levels = heardOf("onRmsChanged").size
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(levels, heardOf("onRmsChanged").size)
+    }
+
+    @Test
     fun aBlankFinalReturnsTheLastPartialText() {
         startService(scriptedGateway { type, sessionId ->
             when (type) {

@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.gardefen.remotemic.stubs.GatewayStandIn
 import com.google.android.material.button.MaterialButton
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -43,6 +44,7 @@ class MainActivityTest {
     private val gateway = GatewayStandIn()
     private lateinit var host: String
     private var desktop: WebSocket? = null
+    private val desktopGot = CopyOnWriteArrayList<JSONObject>()
     private lateinit var controller: ActivityController<MainActivity>
     private val screen get() = controller.get().binding
     private val field get() = screen.etTranscript
@@ -68,13 +70,19 @@ class MainActivityTest {
         LoopbackOnly.assertNoneTried()
     }
 
-    /** Sends [states] as the desktop side of the gateway, which the test plays (connected once). */
+    /**
+     * Sends [states] as the desktop side of the gateway, which the test plays (connected once);
+     * what the gateway sends that side is kept in [desktopGot].
+     */
     private fun desktopSends(vararg states: JSONObject) {
         val opened = CountDownLatch(1)
         val socket = desktop ?: OkHttpClient().newWebSocket(
             Request.Builder().url("ws://$host/ws/stream").build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) = opened.countDown()
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    desktopGot += JSONObject(text)
+                }
             }
         ).also { desktop = it; opened.await(5, TimeUnit.SECONDS) }
         states.forEach { socket.send(it.put("type", "mac_input_state").toString()) }
@@ -138,6 +146,7 @@ class MainActivityTest {
 
     @Test
     fun holdingTheMicShowsAPreviewThenInsertsTheSpeechAtTheCursor() {
+        desktopSends()
         typeText("Dear team, thanks")
         field.setSelection(9)
         feedMicrophone(helloWorld)
@@ -153,6 +162,10 @@ class MainActivityTest {
         assertEquals("Dear team hello world , thanks", field.text.toString())
         assertEquals("Dear team hello world ".length, field.selectionStart)
         idleUntil("desktop text") { gateway.text == "Dear team hello world , thanks" }
+        // The gateway typed the speech at the cursor where the mic was pressed, not after the preview.
+        val typed = { desktopGot.filter { it.getString("source") == "speech" } }
+        idleUntil("speech typed on the desktop") { typed().isNotEmpty() }
+        assertEquals(21, typed().single().getInt("cursor"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.gardefen.remotemic
 
 import com.gardefen.remotemic.stubs.GatewayStandIn
+import android.os.Looper
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,18 @@ class StreamDictationClientTest {
         client.sendSpeechInsert("hello", 4)
         idleUntil("desktop text") { gateway.text == "Dear hello team" }
         assertEquals(10, gateway.cursor)
+    }
+
+    @Test
+    fun releasedItDoesNotReconnect() {
+        val client = connect(gateway.start())
+        idleUntil("connected") { connected }
+        client.release()
+        idleUntil("disconnected") { !connected }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS) // past the reconnect delay
+        Thread.sleep(300)
+        // A reconnect goes to the next candidate, a fixed outside host, which LoopbackOnly records.
+        LoopbackOnly.assertNoneTried()
     }
 
     /** The gateway's socket never answers its upgrade, so the phone is still connecting at release. */
