@@ -1,7 +1,7 @@
 package com.gardefen.remotemic
 
-import com.gardefen.remotemic.stubs.GatewayStandIn
 import android.os.Looper
+import com.gardefen.remotemic.stubs.GatewayStandIn
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
