@@ -86,8 +86,7 @@ class GardefenLiveStreamerTest {
         scripted.start(InetAddress.getByName("127.0.0.1"), 0)
         val session = MockResponse().setHeadersDelay(200, TimeUnit.MILLISECONDS).withWebSocketUpgrade(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                val parts = JSONArray(listOf(part("hello"), part("<fin>")))
-                webSocket.send(JSONObject().put("type", "data").put("parts", parts).toString())
+                webSocket.send(endingWith(part("hello")))
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -119,8 +118,7 @@ class GardefenLiveStreamerTest {
     private fun finalTextOf(vararg parts: JSONObject): String {
         scripted.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                val all = JSONArray(parts.toList() + part("<fin>"))
-                webSocket.send(JSONObject().put("type", "data").put("parts", all).toString())
+                webSocket.send(endingWith(*parts))
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -134,6 +132,10 @@ class GardefenLiveStreamerTest {
     }
 
     private fun part(text: String) = JSONObject().put("text", text).put("is_final", true)
+
+    /** A data message with [parts] and then <fin>, which ends the session. */
+    private fun endingWith(vararg parts: JSONObject) =
+        JSONObject().put("type", "data").put("parts", JSONArray(parts.toList() + part("<fin>"))).toString()
 
     @Test
     fun theFinalTextIsSanitized() {

@@ -68,6 +68,16 @@ class GardefenRecognitionServiceTest {
 
     private fun heardOf(name: String) = heard.filter { it.first == name }.map { it.second }
 
+    /** Fails if audio levels still come after what was already heard, i.e. the recording goes on. */
+    private fun assertRecordingStopped() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val levels = heardOf("onRmsChanged").size
+        Thread.sleep(300)
+        looper.idle()
+        assertEquals(levels, heardOf("onRmsChanged").size)
+    }
+
     private fun startService(host: String) {
         LoopbackOnly.install()
         PreferencesManager.setServerHost(RuntimeEnvironment.getApplication(), host)
@@ -158,10 +168,7 @@ class GardefenRecognitionServiceTest {
         gateway.close()
         idleUntil("error") { heardOf("onError").isNotEmpty() }
         assertEquals(listOf(SpeechRecognizer.ERROR_NETWORK), heardOf("onError"))
-        val levels = heardOf("onRmsChanged").size
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(levels, heardOf("onRmsChanged").size)
+        assertRecordingStopped()
     }
 
     @Test
@@ -190,11 +197,6 @@ class GardefenRecognitionServiceTest {
         call("onCancel", callback)
         val stop = received.poll(5, TimeUnit.SECONDS)!!
         assertEquals("stop" to start.getString("session_id"), stop.getString("type") to stop.getString("session_id"))
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        val levels = heardOf("onRmsChanged").size
-        Thread.sleep(300)
-        looper.idle()
-        assertEquals(levels, heardOf("onRmsChanged").size)
+        assertRecordingStopped()
     }
 }
