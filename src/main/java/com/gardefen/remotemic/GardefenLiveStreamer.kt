@@ -71,6 +71,7 @@ class GardefenLiveStreamer(
         prewarmWebSocket()
     }
 
+    @Synchronized
     fun prewarmWebSocket() {
         // A socket that is still in its handshake counts too, so no second one is opened beside it
         if (activeWebSocket != null) return
@@ -107,7 +108,9 @@ class GardefenLiveStreamer(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isWsConnected.set(false)
-                if (activeWebSocket === webSocket) activeWebSocket = null
+                // Under prewarmWebSocket's lock, so a socket that fails at once is cleared only after
+                // prewarmWebSocket has stored it
+                synchronized(this@GardefenLiveStreamer) { if (activeWebSocket === webSocket) activeWebSocket = null }
                 AppLogger.log(TAG, "🔴 قطع اتصال وب‌سوکت: ${t.javaClass.simpleName} - ${t.message}")
                 
                 // Cycle to the next failover URL endpoint if connection fails

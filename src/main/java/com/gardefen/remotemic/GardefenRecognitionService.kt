@@ -169,8 +169,9 @@ class GardefenRecognitionService : RecognitionService() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(tag, "WebSocket failure: ${t.message}. Will reconnect on demand.")
                 isConnected.set(false)
-                // Clearing the reference lets the next connectWebSocket call open a fresh socket.
-                this@GardefenRecognitionService.webSocket = null
+                // Clearing the reference lets the next connectWebSocket call open a fresh socket. It is
+                // cleared under connectWebSocket's lock, so a socket that fails at once is stored first.
+                synchronized(this@GardefenRecognitionService) { this@GardefenRecognitionService.webSocket = null }
                 // A session that loses its connection ends: capture stops and the caller gets an error.
                 if (isSessionActive.getAndSet(false)) {
                     mainHandler.post {
@@ -183,7 +184,7 @@ class GardefenRecognitionService : RecognitionService() {
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(tag, "WebSocket closed ($code: $reason)")
                 isConnected.set(false)
-                this@GardefenRecognitionService.webSocket = null
+                synchronized(this@GardefenRecognitionService) { this@GardefenRecognitionService.webSocket = null }
             }
         })
     }
