@@ -78,7 +78,7 @@ class GardefenRecognitionService : RecognitionService() {
         val rawHost = PreferencesManager.getServerHost(this)
         val scheme = if (rawHost.startsWith("https://") || rawHost.startsWith("wss://")) "wss" else "ws"
         // Every known prefix is stripped so the built URL never carries two schemes.
-        var cleanHost = rawHost.removePrefix("http://")
+        val cleanHost = rawHost.removePrefix("http://")
             .removePrefix("https://")
             .removePrefix("ws://")
             .removePrefix("wss://")
@@ -112,7 +112,7 @@ class GardefenRecognitionService : RecognitionService() {
                                 val resBundle = Bundle().apply {
                                     // This is the key that RecognitionService callers read
                                     // recognition results from.
-                                    putStringArrayList("results_recognition", arrayListOf(txt))
+                                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(txt))
                                 }
                                 // OkHttp delivers listener events on its own thread, so callbacks
                                 // are posted to the main looper.
@@ -137,11 +137,10 @@ class GardefenRecognitionService : RecognitionService() {
                             isSessionActive.set(false)
                             
                             val resBundle = Bundle().apply {
-                                putStringArrayList("results_recognition", arrayListOf(txt))
+                                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(txt))
                                 // There is one fixed confidence entry, matching the single result
                                 // string.
-                                val confidenceArray = FloatArray(1) { 1.0f }
-                                putFloatArray("confidence_scores", confidenceArray)
+                                putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(1.0f))
                             }
                             mainHandler.post {
                                 try {
