@@ -56,7 +56,7 @@ class GardefenLiveStreamer(
         .build()
     
     private var activeWebSocket: WebSocket? = null
-    private var isWsConnected = AtomicBoolean(false)
+    private val isWsConnected = AtomicBoolean(false)
     private val audioQueue = ConcurrentLinkedQueue<ByteArray>()
     
     // Committed final text and the current non-final tail of the transcript
@@ -200,7 +200,7 @@ class GardefenLiveStreamer(
                     if (read > 0) {
                         totalBytesRead += read
                         
-                        // 1. Stream bytes immediately or queue them
+                        // Stream bytes immediately or queue them
                         val chunk = if (read == buffer.size) buffer.clone() else buffer.copyOf(read)
                         if (isWsConnected.get() && activeWebSocket != null) {
                             // Send any queued audio first so chunks stay in order
@@ -211,7 +211,7 @@ class GardefenLiveStreamer(
                             audioQueue.offer(chunk)
                         }
 
-                        // 2. Compute RMS volume for level metering
+                        // Compute RMS volume for level metering
                         var sum = 0.0
                         val samples = read / 2
                         for (i in 0 until samples) {
@@ -254,11 +254,11 @@ class GardefenLiveStreamer(
             val json = JSONObject(jsonString)
             var isEndpoint = false
             
-            // 1. Process Real-time Transcription Partials (`type: "data"`)
+            // Process Real-time Transcription Partials (`type: "data"`)
             if (json.optString("type") == "data" && json.has("parts")) {
                 val parts = json.getJSONArray("parts")
-                var newFinalsText = StringBuilder()
-                var newNonFinalText = StringBuilder()
+                val newFinalsText = StringBuilder()
+                val newNonFinalText = StringBuilder()
 
                 for (i in 0 until parts.length()) {
                     val part = parts.getJSONObject(i)
@@ -312,7 +312,7 @@ class GardefenLiveStreamer(
                 }
             }
 
-            // 2. Check Completion or Session Termination Flags
+            // Check Completion or Session Termination Flags
             val sessionEnded = json.optBoolean("session_ended", false)
             val typeDone = json.optString("type") == "session_done"
 
@@ -349,10 +349,10 @@ class GardefenLiveStreamer(
             AppLogger.log(TAG, "خطا در بستن AudioRecord: ${e.message}")
         }
 
-        // 3. Send gardefen finalize frame
+        // Send gardefen finalize frame
         activeWebSocket?.send("{\"type\": \"finalize\"}")
 
-        // 4. Schedule final message assembly and sanitization, unless the end marker comes first
+        // Schedule final message assembly and sanitization, unless the end marker comes first
         mainHandler.postDelayed(finalizeFallback, 650)
     }
 
