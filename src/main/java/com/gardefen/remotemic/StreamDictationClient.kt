@@ -71,8 +71,8 @@ class StreamDictationClient(
     private val isConnected = AtomicBoolean(false)
     private val isConnecting = AtomicBoolean(false)
     private var currentSessionId: String = ""
-    private var isSessionActive = AtomicBoolean(false)
-    private var startFrameSentForSession = AtomicBoolean(false)
+    private val isSessionActive = AtomicBoolean(false)
+    private val startFrameSentForSession = AtomicBoolean(false)
     private val isReleased = AtomicBoolean(false)
 
     init {
@@ -204,8 +204,7 @@ class StreamDictationClient(
 
         while (audioChunkQueue.isNotEmpty()) {
             val chunk = audioChunkQueue.poll() ?: break
-            val byteString = chunk.toByteString()
-            ws.send(byteString)
+            ws.send(chunk.toByteString())
         }
     }
 
@@ -301,7 +300,7 @@ class StreamDictationClient(
 
             audioRecord?.startRecording()
 
-            recordingThread = Thread({
+            recordingThread = Thread {
                 val audioBuffer = ByteArray(2048)
                 val shorts = ShortArray(1024)
 
@@ -322,19 +321,19 @@ class StreamDictationClient(
                         activeWebSocket?.let { ws -> if (isConnected.get()) drainAudioQueue(ws) }
 
                         // محاسبه سطح صدا برای نوار انیمیشن
-                        var rms = 0.0
+                        var sum = 0.0
                         val samplesCount = readCount / 2
                         for (i in 0 until samplesCount) {
-                            var sample = (safeCopy[i * 2].toInt() and 0xFF) or (safeCopy[i * 2 + 1].toInt() shl 8)
+                            val sample = (safeCopy[i * 2].toInt() and 0xFF) or (safeCopy[i * 2 + 1].toInt() shl 8)
                             shorts[i] = sample.toShort()
-                            rms += (shorts[i] * shorts[i]).toDouble()
+                            sum += (shorts[i] * shorts[i]).toDouble()
                         }
-                        val amplitude = Math.sqrt(rms / samplesCount)
+                        val amplitude = Math.sqrt(sum / samplesCount)
                         val soundLevel = Math.min(Math.max((amplitude / 32768.0) * 4.5, 0.0), 1.0).toFloat()
                         mainHandler.post { onAudioLevel(soundLevel) }
                     }
                 }
-            })
+            }
 
             recordingThread?.priority = Thread.MAX_PRIORITY
             recordingThread?.start()
