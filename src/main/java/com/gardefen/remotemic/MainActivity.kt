@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 binding.tvInstruction.text = "🎙️ $partialSpeech"
                 binding.tvInstruction.setTextColor(ContextCompat.getColor(this, R.color.accent_blue))
             },
-            onLiveSpeechUpdate = { fullText, finalPart, partialPart ->
+            onLiveSpeechUpdate = { _, finalPart, partialPart ->
                 if (isCurrentlyRecording) {
                     updateLiveSpeechAtCursor(finalPartRaw = finalPart, partialPartRaw = partialPart)
                 }
@@ -357,8 +357,8 @@ class MainActivity : AppCompatActivity() {
         binding.etTranscript.setTextColor(android.graphics.Color.WHITE)
         binding.etTranscript.setSelection(newCursorPosition)
 
-        val wc = if (newFullText.trim().isEmpty()) 0 else newFullText.trim().split("\\s+".toRegex()).size
-        binding.tvCharCount.text = "$wc کلمه"
+        val wordCount = if (newFullText.trim().isEmpty()) 0 else newFullText.trim().split("\\s+".toRegex()).size
+        binding.tvCharCount.text = "$wordCount کلمه"
         isApplyingRemoteUpdate = false
 
         // The result goes out both through the stream and as an HTTP paste. The second path does
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
             streamDictationClient?.sendForceReplace(text, currentCursor)
 
             // ۲. ارسال در پس‌زمینه از طریق پل شبکه (پیست)
-            this.lifecycleScope.launch {
+            lifecycleScope.launch {
                 // Vibrates whether or not the paste succeeded; only the success message depends on
                 // the result.
                 val httpSuccess = sendDirectPaste(text, currentCursor)
