@@ -83,7 +83,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.viewGlow = viewGlow;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }

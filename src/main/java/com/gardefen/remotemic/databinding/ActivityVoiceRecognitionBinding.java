@@ -38,7 +38,7 @@ public final class ActivityVoiceRecognitionBinding implements ViewBinding {
         this.tvDialogTranscript = tvDialogTranscript;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }

@@ -32,7 +32,7 @@ public final class DialogLogsSheetBinding implements ViewBinding {
         this.tvSheetLogs = tvSheetLogs;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }
