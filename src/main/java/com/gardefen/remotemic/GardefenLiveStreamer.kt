@@ -349,11 +349,12 @@ class GardefenLiveStreamer(
             AppLogger.log(TAG, "خطا در بستن AudioRecord: ${e.message}")
         }
 
+        // Schedule final message assembly and sanitization, unless the end marker comes first. It is
+        // posted before the finalize frame goes out, so a quick end marker always finds it to remove.
+        mainHandler.postDelayed(finalizeFallback, 650)
+
         // Send gardefen finalize frame
         activeWebSocket?.send("{\"type\": \"finalize\"}")
-
-        // Schedule final message assembly and sanitization, unless the end marker comes first
-        mainHandler.postDelayed(finalizeFallback, 650)
     }
 
     private fun finalizeAndComplete() {
